@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** One run from launch to Quit, in this order, in a MIDlet of its own. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SessionTest extends HeadlessHost {
+
+    // the placeholder colour of intro.png
+    static final int INTRO = 0xFAC83C;
+
+    @Test
+    public void job1LaunchShowsTheIntroAndStartWorksAfterIt() throws Exception {
+        await(canvas);
+        assertTrue(out.toString().contains(INTRO_TUNE));
+        canvas.paint(screen.getGraphics());
+        assertEquals(INTRO, pixel(screen.getWidth() / 2, screen.getHeight() / 2));
+        command("Start");
+        assertEquals(-1, canvas.gameState);
+        // the second picture is loaded on the frame after introTicks reaches 25
+        for (int i = 0; i < 150 && pixel(screen.getWidth() / 2, screen.getHeight() / 2) != INTRO2; i++) {
+            Thread.sleep(50);
+            canvas.paint(screen.getGraphics());
+        }
+        assertEquals(INTRO2, pixel(screen.getWidth() / 2, screen.getHeight() / 2));
+        command("Start");
+        await(midlet.nameBox);
+        assertEquals("Input name", midlet.nameBox.getTitle());
+    }
+
+    @Test
+    public void job2StartAsksANameOnceAndRefusesABlankOne() throws Exception {
+        command("Ok");
+        await(midlet.alert);
+        assertEquals("Name must not be blank", midlet.alert.getString());
+        midlet.nameBox.setString("Sam");
+        command("Ok");
+        await(midlet.messageForm);
+        assertTrue(midlet.messageItem.getText().startsWith("Stage 1:"));
+        command("Continue");
+        await(canvas);
+        command("Reset");
+        command("Start");
+        await(midlet.messageForm);
+        assertTrue(midlet.messageItem.getText().startsWith("Stage 1:"));
+    }
+
+    @Test
+    public void job9QuitEndsTheMidlet() {
+        command("Quit");
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
