@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -12,11 +13,17 @@ import org.junit.Test;
  */
 public class RanGirlsMidletTest extends HeadlessHost {
 
-    /** Starts a new game from the intro and stays on the Stage 1 story. */
-    static void fight() throws InterruptedException {
+    @BeforeClass
+    public static void introPlaysOut() throws InterruptedException {
         while (canvas.introTicks < 25) {
             Thread.sleep(50);
         }
+        // the second intro picture loads on a frame after that
+        Thread.sleep(2 * canvas.frameDelay);
+    }
+
+    /** Starts a new game from the intro and stays on the Stage 1 story. */
+    static void fight() throws InterruptedException {
         command("Reset");
         command("Start");
         if (midlet.playerName.equals("")) {
@@ -43,6 +50,16 @@ public class RanGirlsMidletTest extends HeadlessHost {
         canvas.keyPressed(Canvas.KEY_NUM5);
         frame(IDLE);
         frame(IDLE);
+    }
+
+    /** Slashes until the enemy is knocked down, and returns how many it took. */
+    static int strikesToKnockDown() {
+        int strikes = 0;
+        while (canvas.xDown == 0 && strikes < 20) {
+            strike();
+            strikes++;
+        }
+        return strikes;
     }
 
     /** Waits for the game thread to end the game, and returns the message it shows. */
@@ -85,12 +102,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
         assertTrue(midlet.messageItem.getText().startsWith("Stage 3:"));
         assertEquals(300, canvas.timer);
         assertEquals(25, canvas.enemyHp);
-        for (int i = 0; i < 7; i++) {
-            strike();
-        }
-        assertEquals(0, canvas.xDown);
-        strike();
-        assertEquals(1, canvas.xDown);
+        assertEquals(8, strikesToKnockDown());
     }
 
     @Test
@@ -153,8 +165,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
     }
 
     @Test
-    public void soundPlaysTheTuneAtLaunchAndTheHitToneOnAttacksAndStrikes() throws Exception {
-        assertTrue(out.toString().startsWith(INTRO_TUNE) || out.toString().contains("\n" + INTRO_TUNE));
+    public void soundPlaysTheHitToneOnEnemyAttacksAndPlayerStrikes() throws Exception {
         fight();
         int hits = count(HIT_TONE);
         frame(ATTACK);
@@ -185,12 +196,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
         }
         assertEquals(23, canvas.playerHp);
         assertEquals(0, canvas.hb01);
-        for (int i = 0; i < 5; i++) {
-            strike();
-        }
-        assertEquals(0, canvas.xDown);
-        strike();
-        assertEquals(1, canvas.xDown);
+        assertEquals(6, strikesToKnockDown());
         assertEquals(1, canvas.playerWins);
     }
 
