@@ -70,6 +70,16 @@ public class RanGirlsMidletTest extends HeadlessHost {
         return midlet.messageItem.getText();
     }
 
+    /** Runs the third round out with these knockdown counts, and returns the game-over message. */
+    static String endThirdRound(int playerWins, int enemyWins) throws InterruptedException {
+        canvas.stage = 2;
+        canvas.playerWins = playerWins;
+        canvas.enemyWins = enemyWins;
+        canvas.timer = 1;
+        frame(IDLE);
+        return gameOver();
+    }
+
     @Test
     public void fightHitsPushBackAndEdgesScroll() throws Exception {
         fight();
@@ -113,12 +123,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
         }
         fight();
         int tunes = count(INTRO_TUNE);
-        canvas.stage = 2;
-        canvas.playerWins = 2;
-        canvas.enemyWins = 1;
-        canvas.timer = 1;
-        frame(IDLE);
-        assertTrue(gameOver().startsWith("Game Over\nYou Win\nYou 2\nEnemy 1\n\nDiscover secret moves"));
+        assertTrue(endThirdRound(2, 1).startsWith("Game Over\nYou Win\nYou 2\nEnemy 1\n\nDiscover secret moves"));
         assertEquals(tunes + 1, count(INTRO_TUNE));
         RecordStore store = RecordStore.openRecordStore("RanGirls", false);
         assertEquals("Sam|2", new String(store.getRecord(1)));
@@ -216,12 +221,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
     @Test
     public void gameOverDrawByKnockdownsAndLossByHealth() throws Exception {
         fight();
-        canvas.stage = 2;
-        canvas.playerWins = 1;
-        canvas.enemyWins = 1;
-        canvas.timer = 1;
-        frame(IDLE);
-        assertTrue(gameOver().startsWith("Game Over\nDraw\n"));
+        assertTrue(endThirdRound(1, 1).startsWith("Game Over\nDraw\n"));
         fight();
         canvas.playerWins = 3;
         canvas.playerHp = 1;
