@@ -53,6 +53,11 @@ public abstract class HeadlessHost {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** The colour at the middle of the screen, where the intro picture stands. */
+    static int centre() {
+        return pixel(screen.getWidth() / 2, screen.getHeight() / 2);
+    }
+
     static int count(String line) {
         return out.toString().split(line, -1).length - 1;
     }

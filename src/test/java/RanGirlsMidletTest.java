@@ -131,7 +131,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
         command("Continue");
         await(canvas);
         canvas.paint(screen.getGraphics());
-        assertEquals(INTRO2, pixel(screen.getWidth() / 2, screen.getHeight() / 2));
+        assertEquals(INTRO2, centre());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
         assertEquals(canvas.rightLimit - 10, canvas.x3);
         canvas.paint(screen.getGraphics());
         assertEquals(300, canvas.timer);
-        assertEquals(INTRO2, pixel(screen.getWidth() / 2, screen.getHeight() / 2));
+        assertEquals(INTRO2, centre());
     }
 
     @Test

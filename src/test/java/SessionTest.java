@@ -19,15 +19,15 @@ public class SessionTest extends HeadlessHost {
         await(canvas);
         assertTrue(out.toString().contains(INTRO_TUNE));
         canvas.paint(screen.getGraphics());
-        assertEquals(INTRO, pixel(screen.getWidth() / 2, screen.getHeight() / 2));
+        assertEquals(INTRO, centre());
         command("Start");
         assertEquals(-1, canvas.gameState);
         // the second picture is loaded on the frame after introTicks reaches 25
-        for (int i = 0; i < 150 && pixel(screen.getWidth() / 2, screen.getHeight() / 2) != INTRO2; i++) {
+        for (int i = 0; i < 150 && centre() != INTRO2; i++) {
             Thread.sleep(50);
             canvas.paint(screen.getGraphics());
         }
-        assertEquals(INTRO2, pixel(screen.getWidth() / 2, screen.getHeight() / 2));
+        assertEquals(INTRO2, centre());
         command("Start");
         await(midlet.nameBox);
         assertEquals("Input name", midlet.nameBox.getTitle());
