@@ -53,8 +53,10 @@ public class RanGirlsMidlet extends MIDlet {
     }
 
     public void startApp() {
-        gameCanvas = new GameCanvas(this);
-        display.setCurrent(gameCanvas);
+        if (gameCanvas == null) {
+            gameCanvas = new GameCanvas(this);
+            display.setCurrent(gameCanvas);
+        }
     }
 
     public void pauseApp() {
@@ -298,7 +300,7 @@ public class RanGirlsMidlet extends MIDlet {
             }
         }
 
-        public void paint(Graphics graphics) {
+        public synchronized void paint(Graphics graphics) {
             graphics.setColor(0, 255, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -565,7 +567,7 @@ public class RanGirlsMidlet extends MIDlet {
             }
         }
 
-        void resetGame() {
+        synchronized void resetGame() {
             gameState = 0;
             frameIndex = -1;
             timer = 300;
@@ -708,8 +710,8 @@ public class RanGirlsMidlet extends MIDlet {
         }
 
         /**
-         * The store holds one record, "name|score". Records are joined and split on '|', so a name
-         * containing '|' moves the fields. If the store is empty or the score does not parse,
+         * The store holds one record, "name|score". Records are joined and split on the last '|', so
+         * a name may contain '|'. If the store is empty or the score does not parse,
          * highScore stays 0: any positive score is saved, and 0 never is.
          */
         public void saveScore(int score, String playerName, String storeName) {
@@ -727,7 +729,7 @@ public class RanGirlsMidlet extends MIDlet {
                 }
                 for (int i = 0; i < highScoreString.length(); i++) {
                     String currentChr = highScoreString.substring(i, i + 1);
-                    if (currentChr.equals("|")) {
+                    if (currentChr.equals("|") && i == highScoreString.lastIndexOf('|')) {
                         ii++;
                     } else {
                         if (ii == 0) {
@@ -783,7 +785,7 @@ public class RanGirlsMidlet extends MIDlet {
                 }
                 for (int i = 0; i < highScoreString.length(); i++) {
                     String currentChr = highScoreString.substring(i, i + 1);
-                    if (currentChr.equals("|")) {
+                    if (currentChr.equals("|") && i == highScoreString.lastIndexOf('|')) {
                         ii++;
                     } else {
                         if (ii == 0) {

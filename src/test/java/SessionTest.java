@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -44,6 +45,10 @@ public class SessionTest extends HeadlessHost {
         assertTrue(midlet.messageItem.getText().startsWith("Stage 1:"));
         command("Continue");
         await(canvas);
+        // pausing and resuming keeps the game that is going on
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame(canvas, midlet.gameCanvas);
         command("Reset");
         command("Start");
         await(midlet.messageForm);
