@@ -76,7 +76,7 @@ public class RanGirlsMidlet extends MIDlet {
      */
     static class GameCanvas extends Canvas implements Runnable, CommandListener {
 
-        int y1;
+        int playerY;
         // -1 before the first start, 0 idle after a reset, 1 fighting
         int gameState;
         int frameDelay;
@@ -107,7 +107,7 @@ public class RanGirlsMidlet extends MIDlet {
         int enemyAction;
         int playerAction;
         int animFlip;
-        int x3;
+        int enemyX;
         int xDown;
         int frameIndex;
         int stage;
@@ -190,10 +190,10 @@ public class RanGirlsMidlet extends MIDlet {
             screenWidth = getWidth();
             frameDelay = 200;
             timer = 300;
-            // Must be set before resetGame, which places x3 at rightLimit - 10. On a 240-pixel
-            // screen it is 125, so playerX is capped at 95 and x3 starts at 115.
+            // Must be set before resetGame, which places enemyX at rightLimit - 10. On a 240-pixel
+            // screen it is 125, so playerX is capped at 95 and enemyX starts at 115.
             rightLimit = screenWidth - 115;
-            y1 = screenHeight - 130;
+            playerY = screenHeight - 130;
             enemyY = screenHeight - 130;
             // Centres a 250-pixel-wide area; on a 240-pixel screen the offset is -5.
             bgOffset = (screenWidth - 250) / 2;
@@ -322,20 +322,20 @@ public class RanGirlsMidlet extends MIDlet {
                 // only entries 0 to 99 are read.
                 enemyAction = enemyActionPattern[frameIndex];
 
-                // x3 closes in on playerX + 60 by 10 and backs off by 1, so it overshoots and
-                // drifts back. With playerX 0, x3 55 jumps to 65, then returns one pixel per
+                // enemyX closes in on playerX + 60 by 10 and backs off by 1, so it overshoots and
+                // drifts back. With playerX 0, enemyX 55 jumps to 65, then returns one pixel per
                 // frame.
-                if (x3 < playerX + 60) {
-                    x3 = x3 + 10;
+                if (enemyX < playerX + 60) {
+                    enemyX = enemyX + 10;
                 }
-                if (x3 > playerX + 60) {
-                    x3--;
+                if (enemyX > playerX + 60) {
+                    enemyX--;
                 }
 
                 // Pushing past the right limit scrolls the background instead. The wrap tests
                 // exact equality, which only works because the offset moves by 1 per frame.
-                if (x3 > rightLimit) {
-                    x3 = rightLimit;
+                if (enemyX > rightLimit) {
+                    enemyX = rightLimit;
                     bgOffset--;
                     if (bgOffset == -500) {
                         bgOffset = 0;
@@ -361,9 +361,9 @@ public class RanGirlsMidlet extends MIDlet {
 
                 // The hit test runs before the player is drawn, so it sees playerAction as left by
                 // the previous frame. Both sides start at screenHeight - 130, so only the
-                // horizontal gap counts: with 65, playerX 0 and x3 60 overlap, while x3 65 does
-                // not.
-                hitResult = collides(playerX, y1, x3, enemyY, 65);
+                // horizontal gap counts: with 65, playerX 0 and enemyX 60 overlap, while enemyX 65
+                // does not.
+                hitResult = collides(playerX, playerY, enemyX, enemyY, 65);
                 if (hitResult == 1) {
                     // Nobody can be hit while either side is knocked down. The player is hit only
                     // while idle (0), so a block or a swing in progress avoids the enemy's attack.
@@ -384,7 +384,7 @@ public class RanGirlsMidlet extends MIDlet {
                             }
                         }
                         if (enemyAction == 0 && playerAction == 1) {
-                            x3 = x3 + 15;
+                            enemyX = enemyX + 15;
                             enemyKnockback = 25;
                             enemyHp--;
                             enemyHitCount++;
@@ -401,15 +401,15 @@ public class RanGirlsMidlet extends MIDlet {
                     if (enemyAction == 0) {
                         if (enemyFlip == 0) {
                             enemyFlip = 1;
-                            graphics.drawImage(basic2FrameA, x3, enemyY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(basic2FrameA, enemyX, enemyY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             enemyFlip = 0;
-                            graphics.drawImage(basic2FrameB, x3, enemyY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(basic2FrameB, enemyX, enemyY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     if (enemyAction == 1) {
-                        graphics.drawImage(attack2FrameA, x3, enemyY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(attack2FrameA, enemyX, enemyY, Graphics.TOP | Graphics.LEFT);
                         try {
                             sfxPlayer.stop();
                             sfxPlayer.start();
@@ -417,20 +417,20 @@ public class RanGirlsMidlet extends MIDlet {
                         }
                     }
                     if (enemyAction == 2) {
-                        graphics.drawImage(defend2Frame, x3, enemyY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(defend2Frame, enemyX, enemyY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (enemyAction == 3) {
-                        graphics.drawImage(attack2FrameB, x3, enemyY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(attack2FrameB, enemyX, enemyY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    // Same five-frame countdown as the player. The drawing offset runs from x3 - 5
-                    // at 20 up to x3 + 15 at 0.
+                    // Same five-frame countdown as the player. The drawing offset runs from
+                    // enemyX - 5 at 20 up to enemyX + 15 at 0.
                     enemyKnockback = enemyKnockback - 5;
                     if (enemyKnockback == 0) {
                         xDown = 0;
-                        graphics.drawImage(defeat2FrameA, x3 + 15 - enemyKnockback, enemyY - enemyKnockback, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(defeat2FrameA, enemyX + 15 - enemyKnockback, enemyY - enemyKnockback, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(defeat2FrameB, x3 + 15 - enemyKnockback, enemyY - enemyKnockback, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(defeat2FrameB, enemyX + 15 - enemyKnockback, enemyY - enemyKnockback, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -444,7 +444,7 @@ public class RanGirlsMidlet extends MIDlet {
                         playerHitCount = 0;
                         enemyHitCount = 0;
                         playerX = 0;
-                        x3 = rightLimit - 10;
+                        enemyX = rightLimit - 10;
                         stage++;
                         // maxHits goes back to 5 only in resetGame; Start leaves it as it is.
                         maxHits++;
@@ -468,18 +468,18 @@ public class RanGirlsMidlet extends MIDlet {
                 if (playerAction == 0) {
                     if (animFlip == 0) {
                         animFlip = 1;
-                        graphics.drawImage(basicFrameA, playerX, y1, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(basicFrameA, playerX, playerY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         animFlip = 0;
-                        graphics.drawImage(basicFrameB, playerX, y1, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(basicFrameB, playerX, playerY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (playerAction == 1) {
                     playerAction = 0;
                     if (attackVariant == 0) {
-                        graphics.drawImage(attackFrames[0], playerX, y1, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(attackFrames[0], playerX, playerY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(attackFrames[1], playerX, y1, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(attackFrames[1], playerX, playerY, Graphics.TOP | Graphics.LEFT);
                     }
                     try {
                         sfxPlayer.stop();
@@ -491,7 +491,7 @@ public class RanGirlsMidlet extends MIDlet {
                 // frame.
                 if (playerAction == 2) {
                     playerAction = 0;
-                    graphics.drawImage(defendFrame, playerX, y1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(defendFrame, playerX, playerY, Graphics.TOP | Graphics.LEFT);
                 }
                 // A slash or kick is live for exactly one frame. keyPressed sets 3, and this pass
                 // draws the wind-up and sets 1. The next paint tests the hit with 1, then the
@@ -499,9 +499,9 @@ public class RanGirlsMidlet extends MIDlet {
                 if (playerAction == 3) {
                     playerAction = 1;
                     if (attackVariant == 0) {
-                        graphics.drawImage(attackFrameBs[0], playerX, y1, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(attackFrameBs[0], playerX, playerY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(attackFrameBs[1], playerX, y1, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(attackFrameBs[1], playerX, playerY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -510,9 +510,9 @@ public class RanGirlsMidlet extends MIDlet {
                 playerKnockback = playerKnockback - 5;
                 if (playerKnockback == 0) {
                     hb01 = 0;
-                    graphics.drawImage(defeatFrameA, playerX - 15 + playerKnockback, y1 - playerKnockback, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(defeatFrameA, playerX - 15 + playerKnockback, playerY - playerKnockback, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(defeatFrameB, playerX - 15 + playerKnockback, y1 - playerKnockback, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(defeatFrameB, playerX - 15 + playerKnockback, playerY - playerKnockback, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -579,12 +579,12 @@ public class RanGirlsMidlet extends MIDlet {
             playerHitCount = 0;
             enemyHitCount = 0;
             playerX = 0;
-            x3 = rightLimit - 10;
+            enemyX = rightLimit - 10;
             maxHits = 5;
         }
 
-        protected int collides(int i, int j, int k, int l, int m) {
-            if (i + m > k && i - m < k && j + m > l && j - m < l) {
+        protected int collides(int x1, int y1, int x2, int y2, int range) {
+            if (x1 + range > x2 && x1 - range < x2 && y1 + range > y2 && y1 - range < y2) {
                 return 1;
             } else {
                 return 0;
@@ -669,7 +669,7 @@ public class RanGirlsMidlet extends MIDlet {
                         playerHitCount = 0;
                         enemyHitCount = 0;
                         playerX = 0;
-                        x3 = rightLimit - 10;
+                        enemyX = rightLimit - 10;
                         loadBackground();
                         // The name is asked for once per run; later starts go straight to the
                         // first stage text.

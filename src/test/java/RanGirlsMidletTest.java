@@ -40,7 +40,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
     /** One frame with the fighters in reach and the enemy at the given pattern entry. */
     static void frame(int patternEntry) {
         canvas.playerX = 0;
-        canvas.x3 = 60;
+        canvas.enemyX = 60;
         canvas.frameIndex = patternEntry - 1;
         canvas.paint(screen.getGraphics());
     }
@@ -85,7 +85,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
         fight();
         strike();
         assertEquals(24, canvas.enemyHp);
-        assertEquals(75, canvas.x3);
+        assertEquals(75, canvas.enemyX);
         frame(ATTACK);
         assertEquals(24, canvas.playerHp);
         assertEquals(-15, canvas.playerX);
@@ -163,7 +163,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
         assertEquals(0, canvas.stage);
         assertEquals(0, canvas.enemyWins);
         assertEquals(25, canvas.enemyHp);
-        assertEquals(canvas.rightLimit - 10, canvas.x3);
+        assertEquals(canvas.rightLimit - 10, canvas.enemyX);
         canvas.paint(screen.getGraphics());
         assertEquals(300, canvas.timer);
         assertEquals(INTRO2, centre());
