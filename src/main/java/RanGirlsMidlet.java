@@ -108,7 +108,7 @@ public class RanGirlsMidlet extends MIDlet {
         int playerAction;
         int animFlip;
         int enemyX;
-        int xDown;
+        int enemyDown;
         int frameIndex;
         int stage;
         int playerWins;
@@ -119,7 +119,7 @@ public class RanGirlsMidlet extends MIDlet {
         int bgY;
         int rightLimit;
         int enemyY;
-        int hb01;
+        int playerDown;
         // frames left of the knockback animation after a hit
         int playerKnockback;
         int enemyKnockback;
@@ -368,7 +368,7 @@ public class RanGirlsMidlet extends MIDlet {
                     // Nobody can be hit while either side is knocked down. The player is hit only
                     // while idle (0), so a block or a swing in progress avoids the enemy's attack.
                     // The enemy is hit only while its pattern entry is 0.
-                    if (hb01 == 0 && xDown == 0) {
+                    if (playerDown == 0 && enemyDown == 0) {
                         if (playerAction == 0 && enemyAction == 1) {
                             playerX = playerX - 15;
                             playerKnockback = 25;
@@ -379,7 +379,7 @@ public class RanGirlsMidlet extends MIDlet {
                             // stage, then 7 and 8.
                             if (playerHitCount > 1) {
                                 playerHitCount = 0;
-                                hb01 = 1;
+                                playerDown = 1;
                                 enemyWins++;
                             }
                         }
@@ -390,14 +390,14 @@ public class RanGirlsMidlet extends MIDlet {
                             enemyHitCount++;
                             if (enemyHitCount > maxHits) {
                                 enemyHitCount = 0;
-                                xDown = 1;
+                                enemyDown = 1;
                                 playerWins++;
                             }
                         }
                     }
                 }
 
-                if (xDown == 0) {
+                if (enemyDown == 0) {
                     if (enemyAction == 0) {
                         if (enemyFlip == 0) {
                             enemyFlip = 1;
@@ -427,7 +427,7 @@ public class RanGirlsMidlet extends MIDlet {
                     // enemyX - 5 at 20 up to enemyX + 15 at 0.
                     enemyKnockback = enemyKnockback - 5;
                     if (enemyKnockback == 0) {
-                        xDown = 0;
+                        enemyDown = 0;
                         graphics.drawImage(defeat2FrameA, enemyX + 15 - enemyKnockback, enemyY - enemyKnockback, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(defeat2FrameB, enemyX + 15 - enemyKnockback, enemyY - enemyKnockback, Graphics.TOP | Graphics.LEFT);
@@ -464,7 +464,7 @@ public class RanGirlsMidlet extends MIDlet {
                 }
             }
 
-            if (hb01 == 0) {
+            if (playerDown == 0) {
                 if (playerAction == 0) {
                     if (animFlip == 0) {
                         animFlip = 1;
@@ -509,7 +509,7 @@ public class RanGirlsMidlet extends MIDlet {
                 // frames. It must stay a multiple of 5, or the == 0 check never ends it.
                 playerKnockback = playerKnockback - 5;
                 if (playerKnockback == 0) {
-                    hb01 = 0;
+                    playerDown = 0;
                     graphics.drawImage(defeatFrameA, playerX - 15 + playerKnockback, playerY - playerKnockback, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(defeatFrameB, playerX - 15 + playerKnockback, playerY - playerKnockback, Graphics.TOP | Graphics.LEFT);

@@ -32,7 +32,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
         }
         await(midlet.messageForm);
         // a knockdown left from the last game plays out first
-        while (canvas.hb01 + canvas.xDown > 0) {
+        while (canvas.playerDown + canvas.enemyDown > 0) {
             frame(IDLE);
         }
     }
@@ -55,7 +55,7 @@ public class RanGirlsMidletTest extends HeadlessHost {
     /** Slashes until the enemy is knocked down, and returns how many it took. */
     static int strikesToKnockDown() {
         int strikes = 0;
-        while (canvas.xDown == 0 && strikes < 20) {
+        while (canvas.enemyDown == 0 && strikes < 20) {
             strike();
             strikes++;
         }
@@ -192,15 +192,15 @@ public class RanGirlsMidletTest extends HeadlessHost {
     public void playerDownEverySecondHitEnemyAfterMaxHitsPlusOne() throws Exception {
         fight();
         frame(ATTACK);
-        assertEquals(0, canvas.hb01);
+        assertEquals(0, canvas.playerDown);
         frame(ATTACK);
-        assertEquals(1, canvas.hb01);
+        assertEquals(1, canvas.playerDown);
         assertEquals(1, canvas.enemyWins);
         for (int i = 0; i < 4; i++) {
             frame(ATTACK);
         }
         assertEquals(23, canvas.playerHp);
-        assertEquals(0, canvas.hb01);
+        assertEquals(0, canvas.playerDown);
         assertEquals(6, strikesToKnockDown());
         assertEquals(1, canvas.playerWins);
     }
