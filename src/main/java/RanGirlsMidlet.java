@@ -125,7 +125,7 @@ public class RanGirlsMidlet extends MIDlet {
         int enemyKnockback;
         int enemyHitCount;
         int playerHitCount;
-        Font f;
+        Font font;
         int attackVariant;
         int backHeld;
         int forwardHeld;
@@ -303,7 +303,7 @@ public class RanGirlsMidlet extends MIDlet {
         public synchronized void paint(Graphics graphics) {
             graphics.setColor(0, 255, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             // Two copies 500 pixels apart, so the jumps between -500 and 0 in the scroll code show
             // the same picture before and after.
             graphics.drawImage(background, bgOffset, bgY, Graphics.TOP | Graphics.LEFT);
@@ -722,7 +722,7 @@ public class RanGirlsMidlet extends MIDlet {
                 RecordStore store = RecordStore.openRecordStore(storeName, true);
                 store.enumerateRecords(null, null, false);
                 String highScoreString = "";
-                int ii = 0;
+                int field = 0;
                 int length = store.getNumRecords();
                 for (int i = 1; i <= length; i++) {
                     highScoreString = highScoreString + new String(store.getRecord(i));
@@ -730,12 +730,12 @@ public class RanGirlsMidlet extends MIDlet {
                 for (int i = 0; i < highScoreString.length(); i++) {
                     String currentChr = highScoreString.substring(i, i + 1);
                     if (currentChr.equals("|") && i == highScoreString.lastIndexOf('|')) {
-                        ii++;
+                        field++;
                     } else {
-                        if (ii == 0) {
+                        if (field == 0) {
                             highScoreName = highScoreName + highScoreString.substring(i, i + 1);
                         }
-                        if (ii == 1) {
+                        if (field == 1) {
                             highScoreScore = highScoreScore + highScoreString.substring(i, i + 1);
                         }
                     }
@@ -778,7 +778,7 @@ public class RanGirlsMidlet extends MIDlet {
                 String highScoreString = "";
                 RecordStore store = RecordStore.openRecordStore(storeName, true);
                 store.enumerateRecords(null, null, false);
-                int ii = 0;
+                int field = 0;
                 int length = store.getNumRecords();
                 for (int i = 1; i <= length; i++) {
                     highScoreString = highScoreString + new String(store.getRecord(i));
@@ -786,12 +786,12 @@ public class RanGirlsMidlet extends MIDlet {
                 for (int i = 0; i < highScoreString.length(); i++) {
                     String currentChr = highScoreString.substring(i, i + 1);
                     if (currentChr.equals("|") && i == highScoreString.lastIndexOf('|')) {
-                        ii++;
+                        field++;
                     } else {
-                        if (ii == 0) {
+                        if (field == 0) {
                             highScoreName = highScoreName + highScoreString.substring(i, i + 1);
                         }
-                        if (ii == 1) {
+                        if (field == 1) {
                             highScoreScore = highScoreScore + highScoreString.substring(i, i + 1);
                         }
                     }
