@@ -238,8 +238,8 @@ public class RanGirlsMidlet extends MIDlet {
             setCommandListener(this);
             // If a player cannot be created, its field stays null. The start call below and later
             // sound restarts then throw and are swallowed, so the game runs silent.
-            playBgmTone(introTone);
-            playSfxTone(hitTone);
+            createBgmPlayer(introTone);
+            createSfxPlayer(hitTone);
             try {
                 bgmPlayer.start();
             } catch (Exception e) {
@@ -810,7 +810,7 @@ public class RanGirlsMidlet extends MIDlet {
          * The player must be realized before ToneControl can be fetched. The sequence must be set
          * before the player is prefetched or started, so starting is left to the caller.
          */
-        public void playBgmTone(byte[] toneNotes) {
+        public void createBgmPlayer(byte[] toneNotes) {
             try {
                 bgmPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
                 bgmPlayer.realize();
@@ -820,7 +820,7 @@ public class RanGirlsMidlet extends MIDlet {
             }
         }
 
-        public void playSfxTone(byte[] toneNotes) {
+        public void createSfxPlayer(byte[] toneNotes) {
             try {
                 sfxPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
                 sfxPlayer.realize();
