@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.ToneControl;
@@ -41,8 +40,7 @@ public class RanGirlsMidlet extends MIDlet {
     public RanGirlsMidlet() {
         messageForm = new Form("Message");
         try {
-            Image emptyImage = Image.createImage("/basica.png");
-            imageItem = new ImageItem("", emptyImage, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "");
+            imageItem = new ImageItem("", Image.createImage("/basica.png"), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "");
         } catch (Exception e) {
         }
         messageItem = new StringItem(null, "");
@@ -292,9 +290,7 @@ public class RanGirlsMidlet extends MIDlet {
                 }
                 repaint();
                 try {
-                    // sleep is static and pauses the calling thread, which here is the game
-                    // thread.
-                    gameThread.sleep(frameDelay);
+                    Thread.sleep(frameDelay);
                 } catch (Exception e) {
                 }
             }
@@ -814,7 +810,7 @@ public class RanGirlsMidlet extends MIDlet {
             try {
                 bgmPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
                 bgmPlayer.realize();
-                ToneControl toneControl = (ToneControl) ((Controllable) bgmPlayer).getControl("ToneControl");
+                ToneControl toneControl = (ToneControl) bgmPlayer.getControl("ToneControl");
                 toneControl.setSequence(toneNotes);
             } catch (Exception e) {
             }
@@ -824,7 +820,7 @@ public class RanGirlsMidlet extends MIDlet {
             try {
                 sfxPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
                 sfxPlayer.realize();
-                ToneControl toneControl = (ToneControl) ((Controllable) sfxPlayer).getControl("ToneControl");
+                ToneControl toneControl = (ToneControl) sfxPlayer.getControl("ToneControl");
                 toneControl.setSequence(toneNotes);
             } catch (Exception e) {
             }
