@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.ToneControl;
@@ -670,7 +671,7 @@ public class RanGirlsMidlet extends MIDlet {
                         // The name is asked for once per run; later starts go straight to the
                         // first stage text.
                         if (midlet.playerName.equals("")) {
-                            midlet.nameBox = new TextBox("Input name", "", 100, 0);
+                            midlet.nameBox = new TextBox("Input name", "", 100, TextField.ANY);
                             midlet.nameBox.addCommand(new Command("Ok", Command.SCREEN, 1));
                             midlet.display.setCurrent(midlet.nameBox);
                             midlet.nameBox.setCommandListener(this);
