@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** One run from launch to Quit, in this order, in a MIDlet of its own. */
+/** One run from launch to Quit in a MIDlet of its own; the names sort in that order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest extends HeadlessHost {
 
@@ -16,7 +16,7 @@ public class SessionTest extends HeadlessHost {
     static final int INTRO = 0xFAC83C;
 
     @Test
-    public void job1LaunchShowsTheIntroAndStartWorksAfterIt() throws Exception {
+    public void launchShowsTheIntroAndStartWorksAfterIt() throws Exception {
         await(canvas);
         assertTrue(out.toString().contains(INTRO_TUNE));
         canvas.paint(screen.getGraphics());
@@ -35,7 +35,7 @@ public class SessionTest extends HeadlessHost {
     }
 
     @Test
-    public void job2StartAsksANameOnceAndRefusesABlankOne() throws Exception {
+    public void nameIsAskedOnceAndABlankOneRefused() throws Exception {
         command("Ok");
         await(midlet.alert);
         assertEquals("Name must not be blank", midlet.alert.getString());
@@ -56,7 +56,7 @@ public class SessionTest extends HeadlessHost {
     }
 
     @Test
-    public void job9QuitEndsTheMidlet() {
+    public void quitEndsTheMidlet() {
         command("Quit");
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
